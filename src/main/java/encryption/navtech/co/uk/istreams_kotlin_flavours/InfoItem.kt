@@ -1,0 +1,22 @@
+package encryption.navtech.co.uk.istreams_kotlin_flavours
+
+import android.graphics.Color
+import androidx.core.content.ContextCompat
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
+
+/**
+ * Builds the Info popup menu entry: black label, dark info icon tinted with the medium-emphasis
+ * surface colour, and its click action.
+ */
+internal class InfoItem(private val activity: MainActivity) : (MaterialPopupMenuBuilder.ItemHolder) -> Unit {
+
+    override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
+        item.label = "Info"
+        item.labelColor = Color.BLACK
+        val infoIcon = R.mipmap.info_icon_dark;
+        item.icon = infoIcon
+        item.iconColor = ContextCompat.getColor(activity, R.color.material_on_surface_emphasis_medium)
+        item.callback = InfoCallback(activity)
+    }
+
+}

@@ -1,0 +1,18 @@
+package encryption.navtech.co.uk.istreams_kotlin_flavours
+
+import android.graphics.Color
+import androidx.core.content.ContextCompat
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
+
+/**
+ * Builds the last popup entry; a tap runs PopupMenuItem7Callback, which gets the same activity.
+ */
+class PopupMenuItem7(private val activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit {
+    override fun invoke(itemHolder: MaterialPopupMenuBuilder.ItemHolder) {
+        itemHolder.label = "Other areas"
+        itemHolder.labelColor = Color.BLACK
+        itemHolder.icon = R.mipmap.menu_moreapps
+        itemHolder.iconColor = ContextCompat.getColor(activity, R.color.material_on_surface_emphasis_medium)
+        itemHolder.callback = PopupMenuItem7Callback(activity)
+    }
+}

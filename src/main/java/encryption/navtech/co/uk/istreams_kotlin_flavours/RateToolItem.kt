@@ -1,0 +1,22 @@
+package encryption.navtech.co.uk.istreams_kotlin_flavours
+
+import android.graphics.Color
+import androidx.core.content.ContextCompat
+import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
+
+/**
+ * Builds the Rate tool popup menu entry: black label, streams icon tinted with the medium-emphasis
+ * surface colour, and its click action.
+ */
+internal class RateToolItem(private val activity: MainActivity) : (MaterialPopupMenuBuilder.ItemHolder) -> Unit {
+
+    override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
+        item.label = "Rate tool"
+        item.labelColor = Color.BLACK
+        val rateToolIcon = R.mipmap.streams_dark;
+        item.icon = rateToolIcon
+        item.iconColor = ContextCompat.getColor(activity, R.color.material_on_surface_emphasis_medium)
+        item.callback = RateToolCallback(activity)
+    }
+
+}
