@@ -6,14 +6,14 @@ internal class CtsToolCallback(private val activity: MainActivity) : () -> Unit 
 
     override fun invoke() {
         //If set tool is displayed, hide it.
-        if (activity.findViewById<CompassView>(R.id.compassView).isSetTool()) {
+        if (activity.findViewById<CompassView>(R.id.compassView).isSetTool) {
             activity.setHide()
         }
 
         // The set tool has already been hidden here, even when the cts tool is unpurchased and
         // only its video plays.
         if (Utils.decToolIsPurchased(activity, Utils.ctsToolPrefName)) {
-            if (!activity.findViewById<CompassView>(R.id.compassView).isCtsTool()) {
+            if (!activity.findViewById<CompassView>(R.id.compassView).isCtsTool) {
                 activity.ctsShow()
 
                 //Re-plot previous plots.

@@ -9,7 +9,7 @@ internal class CtsToolViewBound(private val activity: MainActivity) : (View) -> 
         val tickImgView = view.findViewById<View>(R.id.tick_in_cts_menu) as ImageView
         // The tick follows the compass view each time the row is bound. INVISIBLE keeps the row
         // width unchanged.
-        if (activity.findViewById<CompassView>(R.id.compassView).isCtsTool()) tickImgView.visibility = View.VISIBLE else tickImgView.visibility = View.INVISIBLE
+        if (activity.findViewById<CompassView>(R.id.compassView).isCtsTool) tickImgView.visibility = View.VISIBLE else tickImgView.visibility = View.INVISIBLE
     }
 
 }

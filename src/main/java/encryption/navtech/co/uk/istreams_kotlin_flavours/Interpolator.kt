@@ -107,13 +107,13 @@ class Interpolator : DialogFragment() {
     @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<TextView>(R.id.headerLabel).text = "${metadata.database_Prefix} mean tide ranges:"
-        requireView().findViewById<TextView>(R.id.avgNeapsLabel).text = metadata.avgNeapsRange
-        requireView().findViewById<TextView>(R.id.avgSpringsLabel).text = metadata.avgSpringsRange
+        requireView().findViewById<TextView>(R.id.headerLabel).text = "${metadata.seaArea.databasePrefix()} mean tide ranges:"
+        requireView().findViewById<TextView>(R.id.avgNeapsLabel).text = getString(resources.getIdentifier(metadata.avgNeapsRange, "string", requireContext().packageName))
+        requireView().findViewById<TextView>(R.id.avgSpringsLabel).text = getString(resources.getIdentifier(metadata.avgSpringsRange, "string", requireContext().packageName))
         requireView().findViewById<TextView>(R.id.dateLabel).text = date
         val dbName = Utils.readFromFileEnc(requireContext(), Utils.currentDbNameAlias)
         requireView().findViewById<TextView>(R.id.rangeLabel).text = Utils.getTideRangeForDate(date, AppProperties.getInstance()!!.tableArray, dbName)
-        intPerc = Utils.getSpringsNeapsRangePercentageForDate(date, AppProperties.getInstance()!!.tableArray,dbName, metadata.database_Prefix)
+        intPerc = Utils.getSpringsNeapsRangePercentageForDate(date, AppProperties.getInstance()!!.tableArray,dbName, metadata.seaArea.databasePrefix())
         setTideRangeSlider()
 
         requireView().findViewById<CrystalRangeSeekbar>(R.id.rangeSliderCustom).setOnRangeSeekbarChangeListener { minValue, maxValue ->

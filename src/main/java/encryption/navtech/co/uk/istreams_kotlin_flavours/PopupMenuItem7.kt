@@ -5,7 +5,7 @@ import androidx.core.content.ContextCompat
 import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 
 /**
- * Builds the last popup entry; a tap runs PopupMenuItem7Callback, which gets the same activity.
+ * Builds the last popup entry; a tap runs AboutCallback, which gets the same activity.
  */
 class PopupMenuItem7(private val activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit {
     override fun invoke(itemHolder: MaterialPopupMenuBuilder.ItemHolder) {
@@ -13,6 +13,6 @@ class PopupMenuItem7(private val activity: MainActivity): (MaterialPopupMenuBuil
         itemHolder.labelColor = Color.BLACK
         itemHolder.icon = R.mipmap.menu_moreapps
         itemHolder.iconColor = ContextCompat.getColor(activity, R.color.material_on_surface_emphasis_medium)
-        itemHolder.callback = PopupMenuItem7Callback(activity)
+        itemHolder.callback = AboutCallback(activity)
     }
 }

@@ -7,14 +7,14 @@ import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
  */
 class PopupMenuSection(private val activity: MainActivity): (MaterialPopupMenuBuilder.SectionHolder) -> Unit {
     override fun invoke(sectionHolder: MaterialPopupMenuBuilder.SectionHolder) {
-        sectionHolder.item(PopupMenuItem1(activity))
-        sectionHolder.item(PopupMenuItem2(activity))
-        sectionHolder.item(PopupMenuItem3(activity))
-        sectionHolder.item(PopupMenuItem4(activity))
+        sectionHolder.item(InfoItem(activity))
+        sectionHolder.item(SettingsItem(activity))
+        sectionHolder.item(InAppPurchaseItem(activity))
+        sectionHolder.item(RateToolItem(activity))
         // Entries 5 and 6 go through customItem, so they supply their own layout instead of label
         // and icon fields.
-        sectionHolder.customItem(PopupMenuItem5(activity))
-        sectionHolder.customItem(PopupMenuItem6(activity))
+        sectionHolder.customItem(SetToolCustomItem(activity))
+        sectionHolder.customItem(CtsToolCustomItem(activity))
         sectionHolder.item(PopupMenuItem7(activity))
     }
 }

@@ -6,14 +6,14 @@ internal class SetToolCallback(private val activity: MainActivity) : () -> Unit 
 
     override fun invoke() {
         //If cts tool is displayed, hide it.
-        if (activity.findViewById<CompassView>(R.id.compassView).isCtsTool()) {
+        if (activity.findViewById<CompassView>(R.id.compassView).isCtsTool) {
             activity.ctsHide()
         }
 
         // The cts tool has already been hidden here, even when the set tool is unpurchased and
         // only its video plays.
         if (Utils.decToolIsPurchased(activity, Utils.setToolPrefName)) {
-            if (!activity.findViewById<CompassView>(R.id.compassView).isSetTool()) {
+            if (!activity.findViewById<CompassView>(R.id.compassView).isSetTool) {
                 //Enter set tool mode
                 activity.setShow()
 

@@ -166,12 +166,12 @@ class SettingsFragment : DialogFragment(), View.OnClickListener {
         // and the base database name.
         if (daysRemainingOnSub >= 0) {
             requireView().findViewById<TextView>(R.id.subscription_label).text = String.format("%d days of tide data remaining", daysRemainingOnSub)
-            currentYearDatabaseName = Utils.getCurrentYearDatabaseName(MetaData.database_Prefix)
+            currentYearDatabaseName = Utils.getCurrentYearDatabaseName(MetaData.seaArea.databasePrefix())
         } else {
             val calendar: Calendar = Calendar.getInstance()
             val year = calendar.get(Calendar.YEAR)
             requireView().findViewById<TextView>(R.id.subscription_label).text = String.format("\uD83D\uDED2 to enable %d tides", year)
-            currentYearDatabaseName = Utils.getBaseDatabaseName(MetaData.database_Prefix)
+            currentYearDatabaseName = Utils.getBaseDatabaseName(MetaData.seaArea.databasePrefix())
         }
 
         requireView().findViewById<TextView>(R.id.tideTableLabel).text = currentYearDatabaseName
