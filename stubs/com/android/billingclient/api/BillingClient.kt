@@ -143,7 +143,7 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
 }
 
 suspend fun BillingClient.querySkuDetails(params: SkuDetailsParams): SkuDetailsResult =
-    SkuDetailsResult(result(), params.skusList.map { SkuDetails(it, "stand-in store: not for sale") })
+    SkuDetailsResult(result(), params.skusList.map { SkuDetails(it, "n/a (stand-in)") })
 
 suspend fun BillingClient.acknowledgePurchase(params: AcknowledgePurchaseParams): BillingResult = result()
 

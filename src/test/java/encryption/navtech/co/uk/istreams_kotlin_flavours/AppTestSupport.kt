@@ -35,6 +35,16 @@ fun startMain(now: () -> Long): ActivityController<MainActivity> {
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+/** Runs [check] until it passes, for work that Billing does on the IO dispatcher. */
+fun waitFor(check: () -> Unit) {
+    repeat(200) {
+        idle()
+        if (runCatching(check).isSuccess) return
+        Thread.sleep(25)
+    }
+    check()
+}
+
 fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 fun MainActivity.tap(id: Int) {

@@ -1,0 +1,148 @@
+package encryption.navtech.co.uk.istreams_kotlin_flavours
+
+import android.content.Intent
+import android.webkit.WebView
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.ListView
+import android.widget.SeekBar
+import android.widget.TextView
+import android.widget.VideoView
+import android.view.View
+import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.PurchaseHistoryRecord
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MenuDialogsTest {
+    private val context get() = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun setUp() {
+        setTimeZone("GMT")
+        BillingClient.purchaseHistory.clear()
+        activity = startMain { gmt("2026-03-10 12:00:00") }.get()
+    }
+
+    @Test
+    fun infoShowsTheAreasHelp() {
+        activity.chooseFromMenu("Info")
+        val info = activity.supportFragmentManager.findFragmentByTag("info") as InfoFragment
+        val html = shadowOf(info.requireView().findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL
+        assertEquals("file:///android_res/drawable/", html.baseUrl)
+        assertTrue(html.data.contains("Dover Strait"))
+        assertTrue(html.data.contains("high water at\n         Dover"))
+    }
+
+    @Test
+    fun settingsShowsTheTableAndSavesTheTimeBase() {
+        activity.chooseFromMenu("Settings")
+        val view = activity.supportFragmentManager.findFragmentByTag("settings")!!.requireView()
+        assertEquals("1.93-np233_16", view.findViewById<TextView>(R.id.versionLabel).text.toString())
+        assertTrue(view.findViewById<TextView>(R.id.subscription_label).text.startsWith("\uD83D\uDED2 to enable"))
+        assertEquals("DoverTides2025", view.findViewById<TextView>(R.id.tideTableLabel).text.toString())
+
+        val utc = view.findViewById<ImageButton>(R.id.utc_time)
+        val local = view.findViewById<ImageButton>(R.id.local_time)
+        assertTrue(local.isSelected)
+        utc.performClick()
+        assertTrue(utc.isSelected && !local.isSelected)
+        assertTrue(Utils.getIsUtcTime(context))
+        assertEquals(R.drawable.utc_label_white, shadowOf(utc.drawable).createdFromResId)
+        local.performClick()
+        assertFalse(Utils.getIsUtcTime(context))
+        assertEquals(R.drawable.local_label_white, shadowOf(local.drawable).createdFromResId)
+    }
+
+    @Test
+    fun purchasesShowStandInPricesTakeNoPaymentAndRestoreHistory() {
+        activity.chooseFromMenu("InApp Purchase")
+        val fragment = activity.supportFragmentManager.findFragmentByTag("purchases") as InAppPurchasesFragment
+        val view = fragment.requireView()
+        val buy1Month = view.findViewById<Button>(R.id.buy1Month)
+        waitFor { check(buy1Month.text.contains("stand-in")) }
+        for (id in listOf(R.id.buy6Months, R.id.buy1Year, R.id.buySetTool, R.id.buyCtsTool)) {
+            assertEquals(buy1Month.text, view.findViewById<Button>(id).text)
+        }
+
+        buy1Month.performClick()
+        idle()
+        assertTrue(Utils.daysRemaininOnSubscription(context) < 0)
+
+        // A month's data bought ten days ago and the set tool, as the store's history records them.
+        val tenDaysAgo = System.currentTimeMillis() - 10 * 86_400_000L
+        BillingClient.purchaseHistory.add(PurchaseHistoryRecord(listOf("uk.co.navsoft.istreams.np233.1month.tidedata"), tenDaysAgo))
+        BillingClient.purchaseHistory.add(PurchaseHistoryRecord(listOf("uk.co.navsoft.istreams.np233.set.tool"), tenDaysAgo))
+        view.findViewById<Button>(R.id.restoreButton).performClick()
+        waitFor { check(view.findViewById<View>(R.id.menu_set_tool).visibility == View.GONE) }
+        assertTrue(Utils.daysRemaininOnSubscription(context) in 19..21)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.menu_cts_tool).visibility)
+        assertTrue(view.findViewById<TextView>(R.id.buy1monthTextView).text.startsWith("Add "))
+
+        // Closing the dialog reloads this year's table: 10-Mar HW 1440.
+        fragment.dismiss()
+        idle()
+        assertEquals("HW* 1440", activity.text(R.id.hwLabel))
+    }
+
+    @Test
+    fun rateToolInterpolatesForTheSelectedDate() {
+        activity.chooseFromMenu("Rate tool")
+        val view = activity.supportFragmentManager.findFragmentByTag("interpolator")!!.requireView()
+        fun label(id: Int) = view.findViewById<TextView>(id).text.toString()
+        assertEquals("Dover mean tide ranges:", label(R.id.headerLabel))
+        assertEquals("Neaps 3.2m", label(R.id.avgNeapsLabel))
+        assertEquals("Springs 6.0m", label(R.id.avgSpringsLabel))
+        assertEquals("10 Mar", label(R.id.dateLabel))
+        // 10-Mar heights 1.9, 5.5, 1.8, 5.7: mean range 3.73 m, (3.73 - 3.2) / 2.8 = 0.19.
+        assertEquals("3.7m", label(R.id.rangeLabel))
+        assertEquals(2, view.findViewById<SeekBar>(R.id.tideRangeSlider).progress)
+        assertEquals("2.9", label(R.id.tvMin))
+        assertEquals("5.1", label(R.id.tvMax))
+        assertEquals("3.3", label(R.id.intpLabel))
+    }
+
+    @Test
+    fun otherAreasListsTheOtherAtlasesAndOpensTheirStorePages() {
+        activity.chooseFromMenu("Other areas")
+        val started = shadowOf(activity).nextStartedActivity
+        val about = Robolectric.buildActivity(AboutActivity::class.java, started).setup().get()
+        val list = about.findViewById<android.widget.LinearLayout>(R.id.linearLayout).getChildAt(0) as ListView
+        val titles = (0 until list.adapter.count).map { list.adapter.getItem(it) as String }
+        assertEquals(16, titles.size)
+        assertFalse(titles.contains("iStreams - Dover Strait"))
+
+        list.performItemClick(null, 0, 0)
+        val store = shadowOf(about).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, store.action)
+        assertEquals("com.android.vending", store.`package`)
+        assertTrue(store.dataString!!.endsWith("id=encryption.navtech.co.uk.istreams_kotlin_flavours.np337"))
+        list.performItemClick(null, 15, 15)
+        assertTrue(shadowOf(about).nextStartedActivity.dataString!!.endsWith("id=uk.co.navsoft.dutchlog"))
+    }
+
+    @Test
+    fun unpurchasedToolsPlayTheirVideo() {
+        activity.chooseFromMenu("Set tool")
+        val setVideo = shadowOf(activity).nextStartedActivity
+        assertEquals(R.raw.set_tool, setVideo.getIntExtra("PAYLOAD", 0))
+        activity.chooseFromMenu("CTS tool")
+        assertEquals(R.raw.cts_android, shadowOf(activity).nextStartedActivity.getIntExtra("PAYLOAD", 0))
+
+        val video = Robolectric.buildActivity(VideoActivity::class.java, setVideo).setup().get()
+        val videoView = video.findViewById<VideoView>(R.id.videoView)
+        assertEquals("android.resource://${video.packageName}/${R.raw.set_tool}", shadowOf(videoView).videoURIString)
+        video.stopVideo(videoView)
+        assertTrue(video.isFinishing)
+    }
+}
