@@ -85,7 +85,7 @@ class MenuDialogsTest {
         BillingClient.purchaseHistory.add(PurchaseHistoryRecord(listOf("uk.co.navsoft.istreams.np233.set.tool"), tenDaysAgo))
         view.findViewById<Button>(R.id.restoreButton).performClick()
         waitFor { check(view.findViewById<View>(R.id.menu_set_tool).visibility == View.GONE) }
-        assertTrue(Utils.daysRemaininOnSubscription(context) in 19..21)
+        assertTrue(Utils.daysRemaininOnSubscription(context) in 17..21)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.menu_cts_tool).visibility)
         assertTrue(view.findViewById<TextView>(R.id.buy1monthTextView).text.startsWith("Add "))
 

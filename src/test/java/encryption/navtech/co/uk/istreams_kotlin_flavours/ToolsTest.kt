@@ -2,7 +2,10 @@ package encryption.navtech.co.uk.istreams_kotlin_flavours
 
 import android.content.res.Configuration
 import android.view.MotionEvent
+import android.os.Looper
 import android.view.View
+import android.webkit.WebView
+import android.widget.SeekBar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -11,6 +14,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsTest {
@@ -71,6 +76,16 @@ class ToolsTest {
         assertEquals("Rate 1.0 kn", activity.text(R.id.rateLabel))
         assertEquals("CTS 343°T", activity.text(R.id.ctsLabel))
         assertEquals("G/s 3.3 kn", activity.text(R.id.groundSpeedLabel))
+        // The scale slider dims after showing and sets the pixels a unit: 120 at the top.
+        val seekBar = activity.findViewById<SeekBar>(R.id.seekBar)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertEquals(0.4f, seekBar.alpha)
+        seekBar.progress = 100
+        assertEquals("Rate 0.5 kn", activity.text(R.id.rateLabel))
+        seekBar.progress = 40
+        activity.tap(R.id.ctsInfoButton)
+        val info = activity.supportFragmentManager.findFragmentByTag("ctsInfo") as InfoFragment
+        assertTrue(shadowOf(info.requireView().findViewById<WebView>(R.id.webView)).lastLoadDataWithBaseURL.data.contains("Course to Steer"))
 
         val landscape = Configuration(activity.resources.configuration)
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE
