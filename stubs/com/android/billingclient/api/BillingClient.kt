@@ -69,29 +69,23 @@ class BillingFlowParams(val skuDetails: SkuDetails) {
     }
 }
 
-class AcknowledgePurchaseParams(val purchaseToken: String) {
-    class Builder {
-        private var token = ""
-        fun setPurchaseToken(token: String) = apply { this.token = token }
-        fun build() = AcknowledgePurchaseParams(token)
-    }
+class PurchaseTokenParamsBuilder<T>(private val make: (String) -> T) {
+    private var token = ""
+    fun setPurchaseToken(token: String) = apply { this.token = token }
+    fun build() = make(token)
+}
 
+class AcknowledgePurchaseParams(val purchaseToken: String) {
     companion object {
         @JvmStatic
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenParamsBuilder(::AcknowledgePurchaseParams)
     }
 }
 
 class ConsumeParams(val purchaseToken: String) {
-    class Builder {
-        private var token = ""
-        fun setPurchaseToken(token: String) = apply { this.token = token }
-        fun build() = ConsumeParams(token)
-    }
-
     companion object {
         @JvmStatic
-        fun newBuilder() = Builder()
+        fun newBuilder() = PurchaseTokenParamsBuilder(::ConsumeParams)
     }
 }
 
