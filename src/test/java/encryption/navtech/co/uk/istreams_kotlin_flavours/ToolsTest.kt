@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -23,9 +24,9 @@ class ToolsTest {
     @Before
     fun setUp() = setTimeZone("GMT")
 
-    private fun unlocked(prefName: String): MainActivity {
+    private fun unlocked(prefName: String): ActivityController<MainActivity> {
         Utils.encToolIsPurchased(true, RuntimeEnvironment.getApplication(), prefName)
-        return startMain { gmt("2026-03-10 12:00:00") }.get()
+        return startMain { gmt("2026-03-10 12:00:00") }
     }
 
     private fun MainActivity.drag(fromX: Float, fromY: Float, toX: Float, toY: Float) {
@@ -41,7 +42,7 @@ class ToolsTest {
 
     @Test
     fun setToolShowsTheSetOfTheDrawnLine() {
-        val activity = unlocked(Utils.setToolPrefName)
+        val activity = unlocked(Utils.setToolPrefName).get()
         activity.chooseFromMenu("Set tool")
         assertTrue(activity.isInSetToolMode && activity.compass.isSetTool)
         assertEquals(View.VISIBLE, activity.compass.visibility)
@@ -62,8 +63,7 @@ class ToolsTest {
 
     @Test
     fun ctsToolSolvesTheTriangleAndKeepsItOnRotation() {
-        val controller = startMain { gmt("2026-03-10 12:00:00") }
-        Utils.encToolIsPurchased(true, RuntimeEnvironment.getApplication(), Utils.ctsToolPrefName)
+        val controller = unlocked(Utils.ctsToolPrefName)
         val activity = controller.get()
         activity.chooseFromMenu("CTS tool")
         assertTrue(activity.isInCtsToolMode && activity.compass.isCtsTool)
