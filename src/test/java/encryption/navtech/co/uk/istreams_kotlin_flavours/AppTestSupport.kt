@@ -10,8 +10,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.math.abs
+
+const val MINUTE = 60_000L
+const val HOUR = 60 * MINUTE
+const val DAY = 24 * HOUR
 
 /** Milliseconds of a "yyyy-MM-dd HH:mm:ss" GMT instant. */
 fun gmt(text: String): Long {
@@ -19,6 +26,47 @@ fun gmt(text: String): Long {
     format.timeZone = TimeZone.getTimeZone("GMT")
     return format.parse(text)!!.time
 }
+
+/** [instant] as [pattern] in the default time zone, or in [zone]. */
+fun format(pattern: String, instant: Long, zone: String? = null): String {
+    val format = SimpleDateFormat(pattern, Locale.ENGLISH)
+    if (zone != null) format.timeZone = TimeZone.getTimeZone(zone)
+    return format.format(Date(instant))
+}
+
+/** The calendar year the test runs in, after which Utils names the tide tables. */
+val thisYear get() = Calendar.getInstance().get(Calendar.YEAR)
+
+/** The rows of the table that Utils names for this year: this year's while [paid], last year's otherwise. */
+fun tideTable(paid: Boolean): List<Map<String, String>> {
+    val name = if (paid) Utils.getCurrentYearDatabaseName("Dover") else Utils.getBaseDatabaseName("Dover")
+    val lines = RuntimeEnvironment.getApplication().assets.open("$name.csv").bufferedReader().readLines()
+    val keys = lines.first().split(",")
+    return lines.drop(1).map { keys.zip(it.split(",")).toMap() }
+}
+
+/** The instants of the high waters (the tides above the row's mean height) in the row of the GMT day holding [instant]. */
+fun List<Map<String, String>>.highWaters(instant: Long): List<Long> {
+    val midnight = instant - Math.floorMod(instant, DAY)
+    val row = first { it["date"] == format("d-MMM", midnight, "GMT") }
+    val tides = (1..4).map { row["tm$it"]!! to row["ht$it"]!! }.filter { it.first.isNotEmpty() }
+    val mean = tides.map { it.second.toDouble() }.average()
+    return tides.filter { it.second.toDouble() > mean }
+        .map { (time, _) -> midnight + time.take(2).toLong() * HOUR + time.drop(2).toLong() * MINUTE }
+}
+
+/** The high water nearest to [instant], from its GMT day and the days either side. */
+fun List<Map<String, String>>.nearestHighWater(instant: Long) =
+    listOf(-DAY, 0, DAY).flatMap { highWaters(instant + it) }.minBy { abs(it - instant) }
+
+/** The first high water from 0400 GMT on 10 Mar this year: it lies from 0400 to 1700. */
+fun List<Map<String, String>>.marchTenthHighWater(): Long {
+    val fourAm = gmt("$thisYear-03-10 04:00:00")
+    return highWaters(fourAm).first { it >= fourAm }
+}
+
+/** The main screen's HW prefix: "HW*" for a high water on the GMT day of [instant], "HW:" for one on the day either side. */
+fun hwPrefix(highWater: Long, instant: Long) = if (highWater / DAY == instant / DAY) "HW*" else "HW:"
 
 /** Sets the default time zone of both java.util and ICU, which Utils.getSecondsDiffFromUTC reads. */
 fun setTimeZone(id: String) {

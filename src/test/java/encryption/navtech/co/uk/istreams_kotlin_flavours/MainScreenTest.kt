@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.util.Date
+import kotlin.math.ceil
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
@@ -26,84 +27,105 @@ class MainScreenTest {
     @Before
     fun setUp() = setTimeZone("GMT")
 
-    private fun MainActivity.assertChart(chart: String, period: String, highWater: String, current: Boolean) {
+    /**
+     * Asserts the chart for [hours] after the high water [hw] (before it when negative), its
+     * one-hour period and the HW time, both shown in the default time zone or in [zone].
+     */
+    private fun MainActivity.assertChart(hw: Long, hours: Int, current: Boolean, prefix: String = "HW*", zone: String? = null) {
+        val chart = when { hours > 0 -> "np233plus$hours"; hours < 0 -> "np233minus${-hours}"; else -> "np233hw" }
+        val start = hw + hours * HOUR - 30 * MINUTE
         val chartView = findViewById<ImageView>(R.id.chartView)
         assertEquals(resources.getIdentifier(chart, "drawable", packageName), chartView.shownResource())
-        assertEquals(period, text(R.id.validityLabel))
-        assertEquals(highWater, text(R.id.hwLabel))
+        assertEquals(format("HHmm", start, zone) + " - " + format("HHmm", start + HOUR, zone), text(R.id.validityLabel))
+        assertEquals("$prefix ${format("HHmm", hw, zone)}", text(R.id.hwLabel))
         assertEquals("Dover", text(R.id.portLabel))
         val colour = if (current) Utils.GreenColour else Utils.BlueColour
         assertEquals(Color.parseColor(colour), findViewById<TextView>(R.id.validityLabel).currentTextColor)
         if (current) assertNull(chartView.colorFilter) else assertNotNull(chartView.colorFilter)
     }
 
-    // Unpaid, so last year's table: 10-Mar HWs 0650 and 1920 GMT.
+    // Unpaid, so last year's table, read at 10 Mar of this year.
     @Test
     fun showsTheChartValidNowAndStepsAnHourEachWay() {
-        var now = gmt("2026-03-10 12:00:00")
+        val hw = tideTable(paid = false).marchTenthHighWater()
+        var now = hw + 5 * HOUR
         val activity = startMain { now }.get()
         assertEquals("10 Mar", activity.text(R.id.dateHeader))
-        activity.assertChart("np233plus5", "1120 - 1220", "HW* 0650", current = true)
+        activity.assertChart(hw, 5, current = true)
 
         activity.tap(R.id.nextButton)
-        activity.assertChart("np233plus6", "1220 - 1320", "HW* 0650", current = false)
+        activity.assertChart(hw, 6, current = false)
         activity.tap(R.id.previousButton)
         activity.tap(R.id.previousButton)
-        activity.assertChart("np233plus4", "1020 - 1120", "HW* 0650", current = false)
+        activity.assertChart(hw, 4, current = false)
 
         activity.tap(R.id.resetButton)
-        activity.assertChart("np233plus5", "1120 - 1220", "HW* 0650", current = true)
+        activity.assertChart(hw, 5, current = true)
 
         // Auto-update moves on once the period has passed.
-        now = gmt("2026-03-10 12:25:00")
+        now = hw + 5 * HOUR + 35 * MINUTE
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1))
-        activity.assertChart("np233plus6", "1220 - 1320", "HW* 0650", current = true)
+        activity.assertChart(hw, 6, current = true)
     }
 
     @Test
     fun choosesTheBandAtItsEdgesAndAcrossMidnight() {
-        // 0650 HW: half an hour before it is the lower edge of "minus1", a second later "hw".
-        startMain { gmt("2026-03-10 06:20:00") }.get().assertChart("np233minus1", "0520 - 0620", "HW* 0650", current = true)
-        startMain { gmt("2026-03-10 06:20:01") }.get().assertChart("np233hw", "0620 - 0720", "HW* 0650", current = true)
-        // After midnight the nearest HW is the previous day's 1817.
-        val activity = startMain { gmt("2026-03-10 00:30:00") }.get()
-        activity.assertChart("np233plus6", "2347 - 0047", "HW: 1817", current = true)
-        assertEquals("10 Mar", activity.text(R.id.dateHeader))
+        val table = tideTable(paid = false)
+        val hw = table.marchTenthHighWater()
+        // Half an hour before HW is the lower edge of "minus1", a second later "hw".
+        startMain { hw - 30 * MINUTE }.get().assertChart(hw, -1, current = true)
+        startMain { hw - 30 * MINUTE + 1000 }.get().assertChart(hw, 0, current = true)
+        // Six hours after a day's last HW from 1800 to 1830, past midnight, the nearest HW is still
+        // that one, on the previous day, and the period spans midnight.
+        val lastHw = generateSequence(hw) { it + DAY }.map { table.highWaters(it).last() }
+            .first { Math.floorMod(it, DAY) in 18 * HOUR until 18 * HOUR + 30 * MINUTE }
+        val activity = startMain { lastHw + 6 * HOUR }.get()
+        activity.assertChart(lastHw, 6, current = true, prefix = "HW:")
+        assertEquals(format("d MMM", lastHw + DAY), activity.text(R.id.dateHeader))
     }
 
     @Test
     fun usesThisYearsTableOnlyWhileTheSubscriptionRuns() {
         val context = RuntimeEnvironment.getApplication()
         val now = System.currentTimeMillis()
-        // Less than a day past expiry still counts as paid: this year's 10-Mar HW is 1440.
-        Utils.setExpirationDate(context, Date(now - 3_600_000))
-        startMain { gmt("2026-03-10 12:00:00") }.get().assertChart("np233minus3", "1110 - 1210", "HW* 1440", current = true)
-        assertEquals("DoverTides2026", Utils.readFromFileEnc(context, Utils.currentDbNameAlias))
+        // Less than a day past expiry still counts as paid.
+        Utils.setExpirationDate(context, Date(now - HOUR))
+        val paidHw = tideTable(paid = true).marchTenthHighWater()
+        startMain { paidHw - 3 * HOUR }.get().assertChart(paidHw, -3, current = true)
+        assertEquals("DoverTides$thisYear", Utils.readFromFileEnc(context, Utils.currentDbNameAlias))
 
-        Utils.setExpirationDate(context, Date(now - 2 * 86_400_000))
-        startMain { gmt("2026-03-10 12:00:00") }.get().assertChart("np233plus5", "1120 - 1220", "HW* 0650", current = true)
-        assertEquals("DoverTides2025", Utils.readFromFileEnc(context, Utils.currentDbNameAlias))
+        Utils.setExpirationDate(context, Date(now - 2 * DAY))
+        val hw = tideTable(paid = false).marchTenthHighWater()
+        startMain { hw + 5 * HOUR }.get().assertChart(hw, 5, current = true)
+        assertEquals("DoverTides${thisYear - 1}", Utils.readFromFileEnc(context, Utils.currentDbNameAlias))
     }
 
     @Test
     fun showsAChosenDateAndSwitchesToUtcFromSettings() {
         setTimeZone("Asia/Dubai")
-        val activity = startMain { gmt("2026-03-10 12:00:00") }.get()
-        activity.assertChart("np233plus5", "1520 - 1620", "HW* 1050", current = true)
+        val table = tideTable(paid = false)
+        val hw = table.marchTenthHighWater()
+        val now = hw + 2 * HOUR
+        val activity = startMain { now }.get()
+        activity.assertChart(hw, 2, current = true)
 
         activity.tap(R.id.dateHeader)
         val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(2026, 2, 11)
+        picker.updateDate(thisYear, 2, 11)
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals("11 Mar", activity.text(R.id.dateHeader))
-        activity.assertChart("np233plus4", "1517 - 1617", "HW* 1147", current = false)
+        // The same clock time a day later, in the band of hours from the HW nearest to it.
+        val chosen = now + DAY
+        val chosenHw = table.nearestHighWater(chosen)
+        val hours = ceil((chosen - chosenHw).toDouble() / HOUR - 0.5).toInt()
+        activity.assertChart(chosenHw, hours, current = false, prefix = hwPrefix(chosenHw, chosen))
 
         activity.chooseFromMenu("Settings")
         val settings = activity.supportFragmentManager.findFragmentByTag("settings") as SettingsFragment
         settings.requireView().findViewById<ImageButton>(R.id.utc_time).performClick()
         settings.dismiss()
         idle()
-        activity.assertChart("np233plus4", "1117 - 1217", "HW* 0747", current = false)
+        activity.assertChart(chosenHw, hours, current = false, prefix = hwPrefix(chosenHw, chosen), zone = "GMT")
     }
 }

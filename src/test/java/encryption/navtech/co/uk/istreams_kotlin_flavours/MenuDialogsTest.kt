@@ -21,17 +21,21 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class MenuDialogsTest {
     private val context get() = RuntimeEnvironment.getApplication()
     private lateinit var activity: MainActivity
+    private var now = 0L
 
     @Before
     fun setUp() {
         setTimeZone("GMT")
         BillingClient.purchaseHistory.clear()
-        activity = startMain { gmt("2026-03-10 12:00:00") }.get()
+        // Five hours after 10 Mar's HW in last year's table, the one used while unpaid.
+        now = tideTable(paid = false).marchTenthHighWater() + 5 * HOUR
+        activity = startMain { now }.get()
     }
 
     @Test
@@ -50,7 +54,7 @@ class MenuDialogsTest {
         val view = activity.supportFragmentManager.findFragmentByTag("settings")!!.requireView()
         assertEquals("1.93-np233_16", view.findViewById<TextView>(R.id.versionLabel).text.toString())
         assertTrue(view.findViewById<TextView>(R.id.subscription_label).text.startsWith("\uD83D\uDED2 to enable"))
-        assertEquals("DoverTides2025", view.findViewById<TextView>(R.id.tideTableLabel).text.toString())
+        assertEquals("DoverTides${thisYear - 1}", view.findViewById<TextView>(R.id.tideTableLabel).text.toString())
 
         val utc = view.findViewById<ImageButton>(R.id.utc_time)
         val local = view.findViewById<ImageButton>(R.id.local_time)
@@ -89,10 +93,11 @@ class MenuDialogsTest {
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.menu_cts_tool).visibility)
         assertTrue(view.findViewById<TextView>(R.id.buy1monthTextView).text.startsWith("Add "))
 
-        // Closing the dialog reloads this year's table: 10-Mar HW 1440.
+        // Closing the dialog reloads this year's table.
         fragment.dismiss()
         idle()
-        assertEquals("HW* 1440", activity.text(R.id.hwLabel))
+        val paidHw = tideTable(paid = true).nearestHighWater(now)
+        assertEquals("${hwPrefix(paidHw, now)} ${format("HHmm", paidHw)}", activity.text(R.id.hwLabel))
     }
 
     @Test
@@ -104,12 +109,15 @@ class MenuDialogsTest {
         assertEquals("Neaps 3.2m", label(R.id.avgNeapsLabel))
         assertEquals("Springs 6.0m", label(R.id.avgSpringsLabel))
         assertEquals("10 Mar", label(R.id.dateLabel))
-        // 10-Mar heights 1.9, 5.5, 1.8, 5.7: mean range 3.73 m, (3.73 - 3.2) / 2.8 = 0.19.
-        assertEquals("3.7m", label(R.id.rangeLabel))
-        assertEquals(2, view.findViewById<SeekBar>(R.id.tideRangeSlider).progress)
+        // The mean of the day's rises and falls, placed between neaps (3.2 m) and springs (6.0 m).
+        val row = tideTable(paid = false).first { it["date"] == "10-Mar" }
+        val meanRange = (1..4).mapNotNull { row["ht$it"]!!.toDoubleOrNull() }.zipWithNext { a, b -> abs(a - b) }.average()
+        val springsNeaps = (meanRange - 3.2) / (6.0 - 3.2)
+        assertEquals(String.format("%.1fm", meanRange), label(R.id.rangeLabel))
+        assertEquals((springsNeaps * 10 + 0.5).toInt().coerceIn(0, 10), view.findViewById<SeekBar>(R.id.tideRangeSlider).progress)
         assertEquals("2.9", label(R.id.tvMin))
         assertEquals("5.1", label(R.id.tvMax))
-        assertEquals("3.3", label(R.id.intpLabel))
+        assertEquals(String.format("%.1f", 2.9 + (5.1 - 2.9) * springsNeaps), label(R.id.intpLabel))
     }
 
     @Test

@@ -22,8 +22,9 @@ class RulesTest {
     fun expiryExtendsFromTheLaterOfNowAndTheOldExpiry() {
         // A fresh install counts as expired a week ago.
         assertEquals(-7, Utils.daysRemaininOnSubscription(context))
+        // A month is 28 to 31 days; the whole days left may fall one short.
         Utils.increaseRandomExpirationDate(context, 1)
-        assertTrue(Utils.daysRemaininOnSubscription(context) in 27..30)
+        assertTrue(Utils.daysRemaininOnSubscription(context) in 27..31)
 
         Utils.setExpirationDate(context, Date(System.currentTimeMillis() + 10 * day + 3_600_000))
         Utils.increaseRandomExpirationDate(context, 12)
