@@ -175,9 +175,10 @@ object Utils {
     {
         var strDate = date
 
-        // HH only accepts 00-23, so an end-of-day "2400" is read as 0000 on the same date. This
-        // replaces every "2400" in the string, not just the time part.
-        if (strDate.contains("2400"))
+        // HH only accepts 00-23, so an end-of-day "2400" is read as 0000 and moved to the next day
+        // below. This replaces every "2400" in the string, not just the time part.
+        val isEndOfDay = strDate.contains("2400")
+        if (isEndOfDay)
         {
             strDate = strDate.replace("2400", "0000")
         }
@@ -190,6 +191,12 @@ object Utils {
         var prefilledDate: Date? = null
         try {
             prefilledDate = sdf.parse(strDate)
+            if (isEndOfDay) {
+                val cal = Calendar.getInstance(sdf.timeZone)
+                cal.time = prefilledDate!!
+                cal.add(Calendar.DAY_OF_MONTH, 1)
+                prefilledDate = cal.time
+            }
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -401,9 +408,9 @@ object Utils {
     fun formatHWLabel (txt : String) : String
     {
         if (txt.contains("HW*", true)) {
-            return "HW:"
-        } else {
             return "HW*"
+        } else {
+            return "HW:"
         }
     }
 
@@ -419,10 +426,10 @@ object Utils {
 
         var today = Date()
 
-        // Both bounds are midnight GMT, and the comparisons are strict on both ends.
+        // Both bounds are midnight GMT (the end of 31 Dec), and the comparisons are strict on both ends.
         val firstJan = getDateTimeFromTextDate("1 Jan " + yr, "d MMM yyyy", true)
 
-        val lastDec = getDateTimeFromTextDate("31 Dec " + yr, "d MMM yyyy", true)
+        val lastDec = getDateTimeFromTextDate("31 Dec " + yr + " 2400", "d MMM yyyy HHmm", true)
 
         return today.before(lastDec) && today.after(firstJan)
     }

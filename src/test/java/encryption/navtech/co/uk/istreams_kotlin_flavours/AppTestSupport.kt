@@ -65,8 +65,8 @@ fun List<Map<String, String>>.marchTenthHighWater(): Long {
     return highWaters(fourAm).first { it >= fourAm }
 }
 
-/** The main screen's HW prefix: "HW*" for a high water on the GMT day of [instant], "HW:" for one on the day either side. */
-fun hwPrefix(highWater: Long, instant: Long) = if (highWater / DAY == instant / DAY) "HW*" else "HW:"
+/** The main screen's HW prefix: "HW:" for a high water on the GMT day of [instant], "HW*" for one on the day either side. */
+fun hwPrefix(highWater: Long, instant: Long) = if (highWater / DAY == instant / DAY) "HW:" else "HW*"
 
 /** Sets the default time zone of both java.util and ICU, which Utils.getSecondsDiffFromUTC reads. */
 fun setTimeZone(id: String) {

@@ -31,7 +31,7 @@ class MainScreenTest {
      * Asserts the chart for [hours] after the high water [hw] (before it when negative), its
      * one-hour period and the HW time, both shown in the default time zone or in [zone].
      */
-    private fun MainActivity.assertChart(hw: Long, hours: Int, current: Boolean, prefix: String = "HW*", zone: String? = null) {
+    private fun MainActivity.assertChart(hw: Long, hours: Int, current: Boolean, prefix: String = "HW:", zone: String? = null) {
         val chart = when { hours > 0 -> "np233plus$hours"; hours < 0 -> "np233minus${-hours}"; else -> "np233hw" }
         val start = hw + hours * HOUR - 30 * MINUTE
         val chartView = findViewById<ImageView>(R.id.chartView)
@@ -80,7 +80,7 @@ class MainScreenTest {
         val lastHw = generateSequence(hw) { it + DAY }.map { table.highWaters(it).last() }
             .first { Math.floorMod(it, DAY) in 18 * HOUR until 18 * HOUR + 30 * MINUTE }
         val activity = startMain { lastHw + 6 * HOUR }.get()
-        activity.assertChart(lastHw, 6, current = true, prefix = "HW:")
+        activity.assertChart(lastHw, 6, current = true, prefix = "HW*")
         assertEquals(format("d MMM", lastHw + DAY), activity.text(R.id.dateHeader))
     }
 
