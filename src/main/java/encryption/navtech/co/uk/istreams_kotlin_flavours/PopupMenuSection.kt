@@ -15,6 +15,6 @@ class PopupMenuSection(private val activity: MainActivity): (MaterialPopupMenuBu
         // and icon fields.
         sectionHolder.customItem(SetToolCustomItem(activity))
         sectionHolder.customItem(CtsToolCustomItem(activity))
-        sectionHolder.item(PopupMenuItem7(activity))
+        sectionHolder.item(OtherAreasItem(activity))
     }
 }

@@ -7,7 +7,7 @@ import com.github.zawadz88.materialpopupmenu.MaterialPopupMenuBuilder
 /**
  * Builds the last popup entry; a tap runs AboutCallback, which gets the same activity.
  */
-class PopupMenuItem7(private val activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit {
+class OtherAreasItem(private val activity: MainActivity): (MaterialPopupMenuBuilder.ItemHolder) -> Unit {
     override fun invoke(itemHolder: MaterialPopupMenuBuilder.ItemHolder) {
         itemHolder.label = "Other areas"
         itemHolder.labelColor = Color.BLACK
