@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.OnFragmentInteraction
 
     /** The nearest high water to [time] and the chartCursorJ row whose bounds hold the hours to it. */
     private fun chartFor(time: Date): Pair<Pair<String, String>, Array<String>> {
-        val highWater = Utils.getHighWaters_2(time, AppProperties.getInstance()!!.tableArray, dbName)
+        val highWater = Utils.getHighWaters(time, AppProperties.getInstance()!!.tableArray, dbName)
         // Table times are GMT; the high water may lie on the day before or after.
         var hoursToHw = Utils.returnDoubleFromTime(highWater.first) - (time.time % 86_400_000) / 3_600_000.0
         if (hoursToHw > 12) hoursToHw -= 24 else if (hoursToHw < -12) hoursToHw += 24
@@ -247,7 +247,7 @@ class MainActivity : AppCompatActivity(), SettingsFragment.OnFragmentInteraction
 
     /** The compass course from [from] to [to], 0 to 360 degrees with 0 up the screen. */
     private fun bearing(from: PointF, to: PointF): Double =
-        (Utils.pointPair(Point(from.x.roundToInt(), from.y.roundToInt()), Point(to.x.roundToInt(), to.y.roundToInt())) + 90) % 360
+        (Utils.pointPairToAngleDegrees(Point(from.x.roundToInt(), from.y.roundToInt()), Point(to.x.roundToInt(), to.y.roundToInt())) + 90) % 360
 
     fun updateCompassView() {
         val (start, end, next) = toolPoints ?: return

@@ -59,7 +59,7 @@ object Utils {
                 Configuration.SCREENLAYOUT_SIZE_LARGE
     }
 
-    fun returnTextTimeFromDoubleTime_2(time: Double): String {
+    fun returnTextTimeFromDoubleTime(time: Double): String {
         var mainTime = time
         // Wraps by one day only. Exactly 24.0 is left alone and formats as "2400".
         if (mainTime > 24.0) {
@@ -101,7 +101,7 @@ object Utils {
             res -= 24.0
         }
 
-        return returnTextTimeFromDoubleTime_2(res)
+        return returnTextTimeFromDoubleTime(res)
     }
 
     fun getLocalTimeString(utTime: Double, offset: Double): String{
@@ -112,7 +112,7 @@ object Utils {
         }else if (lclTime >= 24) {
             lclTime -= 24
         }
-        return returnTextTimeFromDoubleTime_2(lclTime)
+        return returnTextTimeFromDoubleTime(lclTime)
     }
 
 
@@ -291,7 +291,7 @@ object Utils {
 
 
     // Picks the high water time nearest to date from the previous, current and next day
-    fun getHighWaters_2(date: Date, table: JSONArray, tideTableName: String): Pair<String, String> {
+    fun getHighWaters(date: Date, table: JSONArray, tideTableName: String): Pair<String, String> {
 
         val stringDateD = getFormattedDateFromDateWithFormat(date, "d-MMM", true)
 
@@ -610,7 +610,7 @@ object Utils {
         }
     }
 
-    fun pointPair(startingPoint: Point, endingPoint: Point): Double {
+    fun pointPairToAngleDegrees(startingPoint: Point, endingPoint: Point): Double {
         val vector = Point(endingPoint.x - startingPoint.x, endingPoint.y - startingPoint.y)
         // atan2 gives (-180, 180], converted to degrees here. For example, vector (0, 10) gives
         // 90.
