@@ -29,7 +29,6 @@ class Interpolator : DialogFragment() {
     private val metadata = MetaData
 
 
-    @Override
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         arguments?.let {
@@ -104,7 +103,6 @@ class Interpolator : DialogFragment() {
         }
     }
 
-    @Override
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<TextView>(R.id.headerLabel).text = "${metadata.seaArea.databasePrefix()} mean tide ranges:"
@@ -149,8 +147,8 @@ class Interpolator : DialogFragment() {
 
         // Rounds the fraction to a 0–10 progress step, half up for non-negative values, e.g.
         // intPerc 0.34 gives 3.9 and then 3, and 0.35 gives 4.0 and then 4.
-        var angle = (((intPerc * 10) + 0.5)).toInt()
-        requireView().findViewById<SeekBar>(R.id.tideRangeSlider).progress = angle
+        val progress = (intPerc * 10 + 0.5).toInt()
+        requireView().findViewById<SeekBar>(R.id.tideRangeSlider).progress = progress
         // Exactly 0.5 stays green; only values above it turn red.
         if (intPerc > 0.5) {
             requireView().findViewById<SeekBar>(R.id.tideRangeSlider).progressTintList = ColorStateList.valueOf(Color.RED)
