@@ -3,7 +3,6 @@ package encryption.navtech.co.uk.istreams_kotlin_flavours
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.widget.AdapterView
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -47,7 +46,7 @@ class AboutActivity : AppCompatActivity() {
         val listView = ListView(this)
         // After removal, a list position equals the matching index in npCodes and stringTitles.
         listView.adapter = CustomAdapter(this, imageIdList.toIntArray(), stringTitles.toTypedArray())
-        linearLayout.addView(listView as View)
+        linearLayout.addView(listView)
 
         listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
             var storeUrl = "https://play.google.com/store/apps/details?id=encryption.navtech.co.uk.istreams_kotlin_flavours." + npCodes[position]

@@ -14,9 +14,7 @@ import android.widget.TextView
 class CustomAdapter(private val context: Activity, private val imageIdList: IntArray, private val urlList: Array<String>): BaseAdapter() {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        val view: View
-        val layoutInflater = context.layoutInflater
-        view = layoutInflater.inflate(R.layout.listview_item, null)
+        val view = context.layoutInflater.inflate(R.layout.listview_item, null)
 
         view.findViewById<ImageView>(R.id.image_item).setImageResource(imageIdList[position])
         view.findViewById<TextView>(R.id.text_item).text = urlList[position]

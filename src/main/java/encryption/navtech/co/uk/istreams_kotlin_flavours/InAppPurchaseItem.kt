@@ -13,8 +13,7 @@ internal class InAppPurchaseItem(private val activity: MainActivity) : (Material
     override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         item.label = "InApp Purchase"
         item.labelColor = Color.BLACK
-        val shoppingCart = R.mipmap.shopping_cart;
-        item.icon = shoppingCart
+        item.icon = R.mipmap.shopping_cart
         item.iconColor = ContextCompat.getColor(activity, R.color.material_on_surface_emphasis_medium)
         item.callback = InAppPurchaseCallback(activity)
     }

@@ -97,7 +97,7 @@ class InfoFragment : DialogFragment() {
         requireView().findViewById<WebView>(R.id.webView).setBackgroundColor(Color.parseColor("#fffff1"))
         // param1 must hold the HTML. Without the argument, `!!` throws. The base URL lets relative
         // image paths in the HTML resolve to drawable resources.
-        requireView().findViewById<WebView>(R.id.webView).loadDataWithBaseURL("file:///android_res/drawable/", param1!!, "text/html", "UTF-8",null);
+        requireView().findViewById<WebView>(R.id.webView).loadDataWithBaseURL("file:///android_res/drawable/", param1!!, "text/html", "UTF-8",null)
     }
 
     override fun onAttach(context: Context) {

@@ -13,8 +13,7 @@ internal class InfoItem(private val activity: MainActivity) : (MaterialPopupMenu
     override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         item.label = "Info"
         item.labelColor = Color.BLACK
-        val infoIcon = R.mipmap.info_icon_dark;
-        item.icon = infoIcon
+        item.icon = R.mipmap.info_icon_dark
         item.iconColor = ContextCompat.getColor(activity, R.color.material_on_surface_emphasis_medium)
         item.callback = InfoCallback(activity)
     }

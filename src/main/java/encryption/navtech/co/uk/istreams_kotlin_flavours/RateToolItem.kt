@@ -13,8 +13,7 @@ internal class RateToolItem(private val activity: MainActivity) : (MaterialPopup
     override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         item.label = "Rate tool"
         item.labelColor = Color.BLACK
-        val rateToolIcon = R.mipmap.streams_dark;
-        item.icon = rateToolIcon
+        item.icon = R.mipmap.streams_dark
         item.iconColor = ContextCompat.getColor(activity, R.color.material_on_surface_emphasis_medium)
         item.callback = RateToolCallback(activity)
     }

@@ -13,8 +13,7 @@ internal class SettingsItem(private val activity: MainActivity) : (MaterialPopup
     override fun invoke(item: MaterialPopupMenuBuilder.ItemHolder) {
         item.label = "Settings"
         item.labelColor = Color.BLACK
-        val settingsIcon = R.mipmap.settings_icon_dark;
-        item.icon = settingsIcon
+        item.icon = R.mipmap.settings_icon_dark
         item.iconColor = ContextCompat.getColor(activity, R.color.material_on_surface_emphasis_medium)
         item.callback = SettingsCallback(activity)
     }

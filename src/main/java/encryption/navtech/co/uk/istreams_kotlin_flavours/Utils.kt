@@ -59,6 +59,7 @@ object Utils {
                 Configuration.SCREENLAYOUT_SIZE_LARGE
     }
 
+    @SuppressLint("DefaultLocale")
     fun returnTextTimeFromDoubleTime(time: Double): String {
         var mainTime = time
         // Wraps by one day only. Exactly 24.0 is left alone and formats as "2400".
@@ -72,8 +73,7 @@ object Utils {
         val minutes = minutesD * 60.0
         // Minutes are rounded to whole numbers. For example, 13.5 gives "1330" and 6.25 gives
         // "0615".
-        @SuppressLint("DefaultLocale") val tim = String.format("%02d%02.0f", hour, minutes)
-        return tim
+        return String.format("%02d%02.0f", hour, minutes)
     }
 
     fun returnDoubleFromTime(time: String): Double {
@@ -383,15 +383,14 @@ object Utils {
 
         val diff5 = abs(timeDNext!!.time - date.time)
 
-        var diff6l = 999999999L
+        var diff6 = 999999999L
         if (nextTime3!!.isNotEmpty())
         {
             val timeDNext3 = getDateTimeFromTextDate("$postDate$strYear$nextTime3", "d-MMM-yyyy HHmm", true)
-            val diff6 = abs(timeDNext3!!.time - date.time)
-            diff6l = diff6
+            diff6 = abs(timeDNext3!!.time - date.time)
         }
 
-        val diffs = longArrayOf(diff1, diff2, diff3, diff4, diff5, diff6l)
+        val diffs = longArrayOf(diff1, diff2, diff3, diff4, diff5, diff6)
 
         // indexOf returns the first match, so on a tie the current day wins over the previous day,
         // and the previous day wins over the next.
