@@ -51,15 +51,15 @@ class InAppPurchasesFragment : DialogFragment(), View.OnClickListener {
         super.onStart()
 
         // Both `!!` throw if the fragment has no activity window when onStart runs.
-        val dm = activity?.window?.decorView?.height!!
-        val dw = activity?.window?.decorView?.width!!
+        val screenHeight = activity?.window?.decorView?.height!!
+        val screenWidth = activity?.window?.decorView?.width!!
 
-        val landscape = dw > dm
+        val landscape = screenWidth > screenHeight
 
         var factor = 0.9
         // The factor changes only on tablets with a side of at least 1600 px, and only the tablet
         // portrait branch uses it.
-        if (dm >= 1600 || dw >= 1600 ){
+        if (screenHeight >= 1600 || screenWidth >= 1600 ){
             factor = if(Utils.isTablet(requireContext())){ 0.5 } else { 0.9 }
         }
 
@@ -74,7 +74,7 @@ class InAppPurchasesFragment : DialogFragment(), View.OnClickListener {
             // WRAP_CONTENT.
             val width = when (landscape) { true -> (WindowManager.LayoutParams.WRAP_CONTENT * 1.2).toInt()
                         // Tablet portrait, e.g. 1600 × 0.5 = 800 px, never below 480.
-                        false -> {(dw * factor).toInt().coerceAtLeast(480) }
+                        false -> {(screenWidth * factor).toInt().coerceAtLeast(480) }
             }
             dialog?.window?.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
         }

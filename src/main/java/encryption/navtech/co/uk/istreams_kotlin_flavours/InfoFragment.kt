@@ -29,15 +29,15 @@ class InfoFragment : DialogFragment() {
         super.onStart()
 
         // Both `!!` throw if the fragment has no activity window.
-        val dm = activity?.window?.decorView?.height!!
-        val dw = activity?.window?.decorView?.width!!
+        val screenHeight = activity?.window?.decorView?.height!!
+        val screenWidth = activity?.window?.decorView?.width!!
 
-        val landscape = dw > dm
+        val landscape = screenWidth > screenHeight
 
         var factor = 0.8
 
         // 0.7 applies only to tablets with a side of at least 2000 px. Otherwise 0.8 is used.
-        if (dm >= 2000 || dw >= 2000 ){
+        if (screenHeight >= 2000 || screenWidth >= 2000 ){
             factor = if(Utils.isTablet(requireContext())){ 0.7 } else { 0.8 }
         }
 
@@ -59,11 +59,11 @@ class InfoFragment : DialogFragment() {
         if (landscape) {
             // Tablet landscape, e.g. 1600 × 0.8 = 1280 px high (never below 480) and 1280 × 1.2 =
             // 1536 px wide.
-            height = (dm * factor).toInt().coerceAtLeast(480)
+            height = (screenHeight * factor).toInt().coerceAtLeast(480)
             width = (height * 1.2).toInt()
         } else {
             // Tablet portrait, e.g. 1200 × 0.8 = 960 px wide and 960 × 1.2 = 1152 px high.
-            width = (dw * factor).toInt().coerceAtLeast(480)
+            width = (screenWidth * factor).toInt().coerceAtLeast(480)
             height = (width * 1.2).toInt()
         }
 

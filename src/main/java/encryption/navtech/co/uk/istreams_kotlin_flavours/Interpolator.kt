@@ -73,17 +73,17 @@ class Interpolator : DialogFragment() {
 
         if (!Utils.isTablet(requireContext())) {
             val displayMetrics = resources.displayMetrics
-            val dpWidth = displayMetrics.widthPixels
-            val dpHeight = displayMetrics.heightPixels
+            val widthPixels = displayMetrics.widthPixels
+            val heightPixels = displayMetrics.heightPixels
 
             if (isLandscape) {
                 // Width comes from the pixel height, e.g. 1080 / 1.1 gives 981.
-                dialog?.window?.setLayout((dpHeight / 1.1).toInt(), WindowManager.LayoutParams.MATCH_PARENT)
+                dialog?.window?.setLayout((heightPixels / 1.1).toInt(), WindowManager.LayoutParams.MATCH_PARENT)
             }
             else {
                 requireView().findViewById<CardView>(R.id.cardView1).visibility = View.VISIBLE
                 // Height is 1.2 times the pixel width, e.g. 1080 gives 1296.
-                dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, (dpWidth*1.2).toInt())
+                dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, (widthPixels*1.2).toInt())
             }
         }
         else {

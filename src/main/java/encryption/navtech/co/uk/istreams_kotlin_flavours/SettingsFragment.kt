@@ -28,7 +28,6 @@ class SettingsFragment : DialogFragment(), View.OnClickListener {
         super.onStart()
 
         val heightLimit = resources.displayMetrics.heightPixels
-        val pixelDensity = resources.displayMetrics.scaledDensity
 
         // Throws if the fragment has no activity at this point.
         val screenHeight = activity?.window?.decorView?.height!!
