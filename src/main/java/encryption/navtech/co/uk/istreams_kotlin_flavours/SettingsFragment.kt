@@ -99,7 +99,7 @@ class SettingsFragment : DialogFragment(), View.OnClickListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        view.findViewById<TextView>(R.id.versionLabel).text = "1.93-np233_16"
+        view.findViewById<TextView>(R.id.versionLabel).text = "${BuildConfig.VERSION_NAME}_${BuildConfig.VERSION_CODE}"
         updateUpsellLabel()
 
         segImgButtons = listOf(
