@@ -220,9 +220,6 @@ object Utils {
 
     fun getSpringsNeapsRangePercentageForDate(date: String, table: JSONArray, tideTableName: String, databasePrefix: String): Double
     {
-
-        var springsNeapsPercentage = 0.00;
-
         // Dates arrive as "d MMM", but table keys use "d-MMM".
         val jData = getTideDataForDateJ(table, date.replace(" ", "-"))
 
@@ -255,9 +252,7 @@ object Utils {
         // Scales the day's mean range between neaps (0) and springs (1). For example, Dover
         // heights 5.9, 1.1, 5.7, 1.3 give ranges 4.8 + 4.6 + 4.4 = 13.8, a mean of 4.6, and (4.6 -
         // 3.2) / 2.8 = 0.5.
-        springsNeapsPercentage = (avRange - neapsAverage) / springsNeapsDifference
-
-        return  springsNeapsPercentage
+        return (avRange - neapsAverage) / springsNeapsDifference
     }
 
     fun getTideRangeForDate(date: String, table: JSONArray, tideTableName: String): String
@@ -618,10 +613,10 @@ object Utils {
         return if (angle > 0) angle else 360 + angle
     }
 
-    fun buildHtml (area: SeaArea, type: MetaData): String{
+    fun buildHtml (area: SeaArea, metaData: MetaData): String{
 
         // Indexed by enum ordinal, so titlesArray order must follow the SeaArea declaration order.
-        val header = type.titlesArray[type.seaArea.ordinal]
+        val header = metaData.titlesArray[metaData.seaArea.ordinal]
 
         val dbName = area.databasePrefix()
         var insetSelect = ""
@@ -864,7 +859,7 @@ From menu, select 'InApp Purchase'  <img src = "shopping_cart.png" width="30" al
 
             if (item.getString("date") == date)
             {
-                result = tideTable.getJSONObject(index)
+                result = item
             }
         }
 
